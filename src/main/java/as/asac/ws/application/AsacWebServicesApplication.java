@@ -130,7 +130,7 @@ public class AsacWebServicesApplication extends Application {
 				}
 				
 				if(path.indexOf("/documents/") > -1) {
-					ThemeDisplay themeDisplay = (ThemeDisplay) request.getAttribute(WebKeys.LIFERAY_SHARED_THEME_DISPLAY);
+					ThemeDisplay themeDisplay = (ThemeDisplay) request.getAttribute(WebKeys.THEME_DISPLAY);
 					long companyId = GetterUtil.getLong(request.getAttribute("COMPANY_ID"));
 					LayoutSet layoutSet = (LayoutSet) request.getAttribute("VIRTUAL_HOST_LAYOUT_SET");
 					long groupId = layoutSet.getGroupId();
@@ -236,7 +236,7 @@ public class AsacWebServicesApplication extends Application {
 		
 		_log.info("response: " + response);
 		
-		ThemeDisplay themeDisplay = (ThemeDisplay) request.getAttribute(WebKeys.LIFERAY_SHARED_THEME_DISPLAY);
+		ThemeDisplay themeDisplay = (ThemeDisplay) request.getAttribute(WebKeys.THEME_DISPLAY);
 		
 		_log.info("themeDisplay: " + themeDisplay);
 		

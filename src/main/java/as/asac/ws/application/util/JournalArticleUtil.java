@@ -1,7 +1,5 @@
 package as.asac.ws.application.util;
 
-import as.asac.ws.application.util.json.XML;
-
 import com.liferay.asset.display.page.model.AssetDisplayPageEntry;
 import com.liferay.asset.display.page.service.AssetDisplayPageEntryLocalServiceUtil;
 import com.liferay.asset.kernel.model.AssetCategory;
@@ -63,6 +61,7 @@ import javax.portlet.PortletURL;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang.StringUtils;
+import org.json.XML;
 
 /**
  * Static helpers that turn journal articles into JSON for web service responses and build their
@@ -231,12 +230,12 @@ public class JournalArticleUtil {
       JSONObject jsonContent = JSONFactoryUtil.createJSONObject(content);
       entryJSON.put("content", jsonContent);
     }else if(Objects.equals(contentFormat, "json")) {
-      as.asac.ws.application.util.json.JSONObject xmlJSONObj = XML.toJSONObject(xmlContent);
+      org.json.JSONObject xmlJSONObj = XML.toJSONObject(xmlContent);
       com.liferay.portal.kernel.json.JSONObject jsonjObject = JSONFactoryUtil.createJSONObject(xmlJSONObj.toString());
       entryJSON.put("content", jsonjObject);
     }
     if(Objects.equals(contentFormat, "jsonString")) {
-      as.asac.ws.application.util.json.JSONObject xmlJSONObj = XML.toJSONObject(xmlContent);
+      org.json.JSONObject xmlJSONObj = XML.toJSONObject(xmlContent);
       entryJSON.put("content", xmlJSONObj.toString());
     }
     if(Objects.equals(contentFormat, "xml")) {
