@@ -8,7 +8,10 @@ package as.asac.ws.stub;
 
 import com.liferay.asset.category.property.exception.NoSuchCategoryPropertyException;
 import com.liferay.asset.category.property.model.AssetCategoryProperty;
+import com.liferay.asset.display.page.model.AssetDisplayPageEntry;
+import com.liferay.asset.kernel.exception.NoSuchEntryException;
 import com.liferay.asset.kernel.model.AssetCategory;
+import com.liferay.asset.kernel.model.AssetEntry;
 import com.liferay.asset.kernel.model.AssetTag;
 import com.liferay.asset.kernel.model.AssetVocabulary;
 import com.liferay.document.library.kernel.exception.NoSuchFileEntryException;
@@ -16,6 +19,9 @@ import com.liferay.document.library.kernel.exception.NoSuchFileVersionException;
 import com.liferay.document.library.kernel.model.DLFileEntry;
 import com.liferay.document.library.kernel.model.DLFolder;
 import com.liferay.document.library.kernel.util.DLProcessor;
+import com.liferay.dynamic.data.mapping.model.DDMStructure;
+import com.liferay.journal.model.JournalArticle;
+import com.liferay.layout.page.template.model.LayoutPageTemplateEntry;
 import com.liferay.portal.json.JSONArrayImpl;
 import com.liferay.portal.json.JSONObjectImpl;
 import com.liferay.portal.kernel.dao.orm.QueryUtil;
@@ -36,9 +42,22 @@ import com.liferay.portal.kernel.model.Phone;
 import com.liferay.portal.kernel.model.PortletPreferences;
 import com.liferay.portal.kernel.model.Website;
 import com.liferay.portal.kernel.repository.model.FileVersion;
+import com.liferay.portal.kernel.search.BooleanClause;
+import com.liferay.portal.kernel.search.BooleanClauseOccur;
+import com.liferay.portal.kernel.search.BooleanQuery;
+import com.liferay.portal.kernel.search.DocumentImpl;
+import com.liferay.portal.kernel.search.Field;
+import com.liferay.portal.kernel.search.Hits;
+import com.liferay.portal.kernel.search.HitsImpl;
+import com.liferay.portal.kernel.search.Query;
+import com.liferay.portal.kernel.search.SearchContext;
+import com.liferay.portal.kernel.search.Sort;
+import com.liferay.portal.kernel.search.TermQuery;
+import com.liferay.portal.kernel.util.GetterUtil;
 import com.liferay.portal.kernel.util.LocaleUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.Reader;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -150,6 +169,34 @@ public class Services {
 
 	}
 
+	public static class AssetDisplayPageEntryLocalService {
+
+		public AssetDisplayPageEntry fetchAssetDisplayPageEntry(long groupId, long classNameId, long classPK) {
+			JSONObject article = _latestArticle(record -> record.getLong("resourcePrimKey") == classPK, null);
+			JSONObject displayPage = ((article == null) || (article.getLong("groupId") != groupId) ||
+				(classNameId != _content().classNameId(JournalArticle.class.getName()))) ? null :
+					article.getJSONObject("assetEntry").optJSONObject("displayPage");
+
+			return _content().model(AssetDisplayPageEntry.class, displayPage);
+		}
+
+	}
+
+	public static class AssetEntryLocalService {
+
+		public AssetEntry getEntry(String className, long classPK) throws NoSuchEntryException {
+			JSONObject article = className.equals(JournalArticle.class.getName()) ?
+				_latestArticle(record -> record.getLong("resourcePrimKey") == classPK, null) : null;
+
+			if (article == null) {
+				throw new NoSuchEntryException("No asset entry for " + className + " " + classPK);
+			}
+
+			return _content().model(AssetEntry.class, new JSONObject(article.getJSONObject("assetEntry").toString()).put("article", article));
+		}
+
+	}
+
 	public static class AssetTagLocalService {
 
 		public AssetTag fetchAssetTag(long tagId) {
@@ -222,6 +269,19 @@ public class Services {
 			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 			return dateFormat;
+		}
+
+	}
+
+	public static class DDMStructureLocalService {
+
+		public DDMStructure fetchStructure(long groupId, long classNameId, String structureKey) {
+			return _content().model(
+				DDMStructure.class,
+				_content().one(
+					"structures",
+					record -> (record.getLong("groupId") == groupId) && record.getString("structureKey").equals(structureKey) &&
+						(classNameId == _content().classNameId(JournalArticle.class.getName()))));
 		}
 
 	}
@@ -366,6 +426,198 @@ public class Services {
 
 	}
 
+	/**
+	 * The search engine over the web content: the latest version of each article in the context's
+	 * status, filtered by company, groups, the MUST and MUST_NOT boolean clauses, any of the
+	 * context's categories and tag names, and the keywords; sorted and cut to start and end.
+	 */
+	public static class Indexer {
+
+		public Hits search(SearchContext searchContext) {
+			int status = GetterUtil.getInteger(searchContext.getAttribute(Field.STATUS));
+			List<JSONObject> articles = new ArrayList<>();
+
+			for (JSONObject resource : _content().all("articles", record -> true)) {
+				JSONObject article = _latestArticle(record -> record.getLong("resourcePrimKey") == resource.getLong("resourcePrimKey"), status);
+
+				if ((article == resource) && _matches(article, searchContext)) {
+					articles.add(article);
+				}
+			}
+
+			for (Sort sort : (searchContext.getSorts() == null) ? new Sort[0] : searchContext.getSorts()) {
+				String field = sort.getFieldName().replace("_sortable", "");
+				Comparator<JSONObject> comparator = Comparator.comparing(article -> _indexed(article, field).toString());
+
+				articles.sort(sort.isReverse() ? comparator.reversed() : comparator);
+			}
+
+			List<com.liferay.portal.kernel.search.Document> documents = new ArrayList<>();
+
+			for (JSONObject article : range(articles, searchContext.getStart(), searchContext.getEnd())) {
+				com.liferay.portal.kernel.search.Document document = new DocumentImpl();
+
+				document.addKeyword(Field.ENTRY_CLASS_PK, String.valueOf(article.getLong("resourcePrimKey")));
+				documents.add(document);
+			}
+
+			Hits hits = new HitsImpl();
+
+			hits.setDocs(documents.toArray(new com.liferay.portal.kernel.search.Document[0]));
+			hits.setLength(articles.size());
+
+			return hits;
+		}
+
+		/**
+		 * What the index holds of an article under a field name.
+		 */
+		private static Object _indexed(JSONObject article, String field) {
+			JSONObject assetEntry = article.getJSONObject("assetEntry");
+
+			switch (field) {
+				case Field.ASSET_CATEGORY_IDS:
+					return assetEntry.optJSONArray("categoryIds");
+				case Field.ASSET_TAG_IDS:
+					return assetEntry.optJSONArray("tagIds");
+				case "modified":
+					return assetEntry.optString("modifiedDate");
+				case Field.TITLE:
+					return StandIn.localized(article.opt("title"), null).toLowerCase();
+				default:
+					return assetEntry.has(field) ? assetEntry.get(field) : article.opt(field);
+			}
+		}
+
+		private static boolean _matches(JSONObject article, SearchContext searchContext) {
+			long[] groupIds = searchContext.getGroupIds();
+			JSONObject assetEntry = article.getJSONObject("assetEntry");
+
+			if ((article.getLong("companyId") != searchContext.getCompanyId()) ||
+				((groupIds != null) && (groupIds.length > 0) && !Arrays.stream(groupIds).anyMatch(id -> id == article.getLong("groupId")))) {
+
+				return false;
+			}
+
+			for (BooleanClause<Query> booleanClause : searchContext.getBooleanClauses()) {
+				boolean matches = _matches(article, booleanClause.getClause());
+				BooleanClauseOccur occur = booleanClause.getBooleanClauseOccur();
+
+				if ((occur.equals(BooleanClauseOccur.MUST) && !matches) || (occur.equals(BooleanClauseOccur.MUST_NOT) && matches)) {
+					return false;
+				}
+			}
+
+			long[] categoryIds = _ids(assetEntry, "categoryIds");
+
+			if ((searchContext.getAssetCategoryIds() != null) && (searchContext.getAssetCategoryIds().length > 0) &&
+				!Arrays.stream(searchContext.getAssetCategoryIds()).anyMatch(id -> Arrays.stream(categoryIds).anyMatch(categoryId -> categoryId == id))) {
+
+				return false;
+			}
+
+			String[] tagNames = searchContext.getAssetTagNames();
+
+			if ((tagNames != null) && (tagNames.length > 0)) {
+				List<String> names = Arrays.asList(tagNames);
+				boolean tagged = false;
+
+				for (long tagId : _ids(assetEntry, "tagIds")) {
+					tagged |= names.contains(_content().byId("tags", "tagId", tagId).getString("name"));
+				}
+
+				if (!tagged) {
+					return false;
+				}
+			}
+
+			String keywords = searchContext.getKeywords();
+
+			if ((keywords == null) || keywords.trim().isEmpty()) {
+				return true;
+			}
+
+			String text = (article.opt("title") + " " + article.opt("description") + " " + article.optString("content")).toLowerCase();
+
+			return Arrays.stream(keywords.toLowerCase().split("\\s+")).anyMatch(text::contains);
+		}
+
+		/**
+		 * A term query matches an indexed value; a boolean query, its MUST clauses and at least one
+		 * SHOULD clause when it has any.
+		 */
+		private static boolean _matches(JSONObject article, Query query) {
+			if (query instanceof TermQuery) {
+				String field = ((TermQuery)query).getQueryTerm().getField();
+				String value = ((TermQuery)query).getQueryTerm().getValue();
+				Object indexed = _indexed(article, field);
+
+				if (indexed instanceof JSONArray) {
+					return ((JSONArray)indexed).toList().stream().anyMatch(item -> String.valueOf(item).equals(value));
+				}
+
+				return (indexed != null) && String.valueOf(indexed).equals(value);
+			}
+
+			boolean should = false;
+			boolean anyShould = false;
+
+			for (BooleanClause<Query> booleanClause : ((BooleanQuery)query).clauses()) {
+				boolean matches = _matches(article, booleanClause.getClause());
+				BooleanClauseOccur occur = booleanClause.getBooleanClauseOccur();
+
+				if ((occur.equals(BooleanClauseOccur.MUST) && !matches) || (occur.equals(BooleanClauseOccur.MUST_NOT) && matches)) {
+					return false;
+				}
+
+				if (occur.equals(BooleanClauseOccur.SHOULD)) {
+					anyShould = true;
+					should |= matches;
+				}
+			}
+
+			return !anyShould || should;
+		}
+
+	}
+
+	public static class IndexerRegistry {
+
+		public <T> com.liferay.portal.kernel.search.Indexer<T> getIndexer(Class<T> clazz) {
+			return clazz.equals(JournalArticle.class) ? service(com.liferay.portal.kernel.search.Indexer.class) : null;
+		}
+
+	}
+
+	public static class JournalArticleLocalService {
+
+		public JournalArticle fetchArticle(long groupId, String articleId) {
+			return _content().model(
+				JournalArticle.class,
+				_latestArticle(record -> (record.getLong("groupId") == groupId) && record.getString("articleId").equals(articleId), null));
+		}
+
+		public JournalArticle fetchLatestArticle(long resourcePrimKey, int status) {
+			return _content().model(JournalArticle.class, _latestArticle(record -> record.getLong("resourcePrimKey") == resourcePrimKey, status));
+		}
+
+	}
+
+	public static class JournalContentSearchLocalService {
+
+		public List<Long> getLayoutIds(long groupId, boolean privateLayout, String articleId) {
+			JSONObject article = _latestArticle(record -> (record.getLong("groupId") == groupId) && record.getString("articleId").equals(articleId), null);
+			List<Long> layoutIds = new ArrayList<>();
+
+			for (long layoutId : (privateLayout || (article == null)) ? new long[0] : _ids(article, "placedOnLayoutIds")) {
+				layoutIds.add(layoutId);
+			}
+
+			return layoutIds;
+		}
+
+	}
+
 	public static class JSONFactory {
 
 		public String convertXMLtoJSONMLObject(String xml) {
@@ -404,6 +656,24 @@ public class Services {
 
 		public boolean isAvailableLocale(String languageId) {
 			return isAvailableLocale(StandIn.locale(languageId));
+		}
+
+	}
+
+	public static class LayoutPageTemplateEntryLocalService {
+
+		public LayoutPageTemplateEntry fetchDefaultLayoutPageTemplateEntry(long groupId, long classNameId, long classTypeId) {
+			return _content().model(
+				LayoutPageTemplateEntry.class,
+				_content().one(
+					"pageTemplates",
+					record -> (record.getLong("groupId") == groupId) && (_content().classNameId(record.getString("className")) == classNameId) &&
+						(record.getLong("classTypeId") == classTypeId) && record.optBoolean("defaultTemplate")));
+		}
+
+		public LayoutPageTemplateEntry fetchLayoutPageTemplateEntry(long layoutPageTemplateEntryId) {
+			return _content().model(
+				LayoutPageTemplateEntry.class, _content().byId("pageTemplates", "layoutPageTemplateEntryId", layoutPageTemplateEntryId));
 		}
 
 	}
@@ -618,6 +888,18 @@ public class Services {
 
 	}
 
+	public static class Props {
+
+		public String get(String key) {
+			return key.equals("xml.security.enabled") ? "true" : null;
+		}
+
+		public String[] getArray(String key) {
+			return new String[0];
+		}
+
+	}
+
 	public static class Preferences {
 
 		public Preferences(Map<String, String[]> values) {
@@ -631,6 +913,22 @@ public class Services {
 		}
 
 		private final Map<String, String[]> _values;
+
+	}
+
+	/**
+	 * Parses with dom4j into Liferay's own document class.
+	 */
+	public static class SAXReader {
+
+		public com.liferay.portal.kernel.xml.Document read(Reader reader) throws com.liferay.portal.kernel.xml.DocumentException {
+			try {
+				return new com.liferay.portal.xml.DocumentImpl(new org.dom4j.io.SAXReader().read(reader));
+			}
+			catch (org.dom4j.DocumentException de) {
+				throw new com.liferay.portal.kernel.xml.DocumentException(de.getMessage(), de);
+			}
+		}
 
 	}
 
@@ -650,9 +948,17 @@ public class Services {
 			return _content().byId("calendarBookings", "calendarBookingId", classPK);
 		}
 
-		JSONObject article = _content().byId("articles", "resourcePrimKey", classPK);
+		JSONObject article = _latestArticle(record -> record.getLong("resourcePrimKey") == classPK, null);
 
 		return (article == null) ? null : article.optJSONObject("assetEntry");
+	}
+
+	/**
+	 * The highest version of the matching articles, of that status when one is given.
+	 */
+	private static JSONObject _latestArticle(Predicate<JSONObject> filter, Integer status) {
+		return _content().all("articles", filter.and(record -> (status == null) || (record.optInt("status") == status))).stream().max(
+			Comparator.comparingDouble(record -> record.getDouble("version"))).orElse(null);
 	}
 
 	private static <T> List<T> _contacts(Class<T> type, String key, String className, long classPK) {

@@ -87,8 +87,17 @@ public class StandIn implements InvocationHandler {
 
 		if ((_data != null) && (name.startsWith("get") || name.startsWith("is"))) {
 			String key = name.substring(name.startsWith("is") ? 2 : 3);
+			int capitals = 1;
 
-			key = Character.toLowerCase(key.charAt(0)) + key.substring(1);
+			// getDDMStructureKey reads "ddmStructureKey", getTitle "title".
+
+			while ((capitals < key.length() - 1) && Character.isUpperCase(key.charAt(capitals)) &&
+				Character.isUpperCase(key.charAt(capitals + 1))) {
+
+				capitals++;
+			}
+
+			key = key.substring(0, capitals).toLowerCase() + key.substring(capitals);
 
 			return _read(key, method.getReturnType(), args);
 		}

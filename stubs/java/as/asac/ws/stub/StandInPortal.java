@@ -10,6 +10,11 @@ package as.asac.ws.stub;
 import as.asac.ws.application.AsacWebServicesApplication;
 
 import com.liferay.asset.category.property.service.AssetCategoryPropertyLocalService;
+import com.liferay.asset.display.page.service.AssetDisplayPageEntryLocalService;
+import com.liferay.dynamic.data.mapping.service.DDMStructureLocalService;
+import com.liferay.journal.service.JournalArticleLocalService;
+import com.liferay.journal.service.JournalContentSearchLocalService;
+import com.liferay.layout.page.template.service.LayoutPageTemplateEntryLocalService;
 import com.liferay.document.library.kernel.util.DLProcessorRegistry;
 import com.liferay.portal.kernel.bean.BeanLocator;
 import com.liferay.portal.kernel.bean.PortalBeanLocatorUtil;
@@ -21,6 +26,7 @@ import com.liferay.portal.kernel.model.Company;
 import com.liferay.portal.kernel.model.LayoutSet;
 import com.liferay.portal.kernel.portlet.PortletPreferencesFactory;
 import com.liferay.portal.kernel.portlet.PortletPreferencesFactoryUtil;
+import com.liferay.portal.kernel.search.IndexerRegistry;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.DateFormatFactory;
 import com.liferay.portal.kernel.util.DateFormatFactoryUtil;
@@ -31,7 +37,11 @@ import com.liferay.portal.kernel.util.MimeTypes;
 import com.liferay.portal.kernel.util.MimeTypesUtil;
 import com.liferay.portal.kernel.util.Portal;
 import com.liferay.portal.kernel.util.PortalUtil;
+import com.liferay.portal.kernel.util.Props;
+import com.liferay.portal.kernel.util.PropsUtil;
 import com.liferay.portal.kernel.util.WebKeys;
+import com.liferay.portal.kernel.xml.SAXReader;
+import com.liferay.portal.kernel.xml.SAXReaderUtil;
 import com.liferay.registry.BasicRegistryImpl;
 import com.liferay.registry.Registry;
 import com.liferay.registry.RegistryUtil;
@@ -102,8 +112,14 @@ public class StandInPortal {
 
 			RegistryUtil.setRegistry(registry);
 			registry.registerService(DLProcessorRegistry.class, Services.service(DLProcessorRegistry.class));
+			registry.registerService(IndexerRegistry.class, Services.service(IndexerRegistry.class));
 
-			OsgiFramework.start(AssetCategoryPropertyLocalService.class);
+			PropsUtil.setProps(Services.service(Props.class));
+			new SAXReaderUtil().setSAXReader(Services.service(SAXReader.class));
+
+			OsgiFramework.start(
+				AssetCategoryPropertyLocalService.class, AssetDisplayPageEntryLocalService.class, DDMStructureLocalService.class,
+				JournalArticleLocalService.class, JournalContentSearchLocalService.class, LayoutPageTemplateEntryLocalService.class);
 
 			// The portal's log goes to the console (loading the portal's properties drops it).
 
