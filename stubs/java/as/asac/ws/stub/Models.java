@@ -183,6 +183,18 @@ public class Models {
 
 	}
 
+	public static class CalendarBooking extends Model {
+
+		public CalendarBooking(JSONObject data) {
+			super(data);
+		}
+
+		public com.liferay.expando.kernel.model.ExpandoBridge getExpandoBridge() {
+			return expandoBridge(data);
+		}
+
+	}
+
 	public static class Company extends Model {
 
 		public Company(JSONObject data) {

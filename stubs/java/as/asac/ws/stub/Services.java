@@ -14,6 +14,9 @@ import com.liferay.asset.kernel.model.AssetCategory;
 import com.liferay.asset.kernel.model.AssetEntry;
 import com.liferay.asset.kernel.model.AssetTag;
 import com.liferay.asset.kernel.model.AssetVocabulary;
+import com.liferay.calendar.model.Calendar;
+import com.liferay.calendar.model.CalendarBooking;
+import com.liferay.calendar.model.CalendarResource;
 import com.liferay.document.library.kernel.exception.NoSuchFileEntryException;
 import com.liferay.document.library.kernel.exception.NoSuchFileVersionException;
 import com.liferay.document.library.kernel.model.DLFileEntry;
@@ -54,6 +57,7 @@ import com.liferay.portal.kernel.search.SearchContext;
 import com.liferay.portal.kernel.search.Sort;
 import com.liferay.portal.kernel.search.TermQuery;
 import com.liferay.portal.kernel.util.GetterUtil;
+import com.liferay.portal.kernel.util.OrderByComparator;
 import com.liferay.portal.kernel.util.LocaleUtil;
 
 import java.io.ByteArrayInputStream;
@@ -227,6 +231,35 @@ public class Services {
 
 	}
 
+	/**
+	 * Bean properties read through the model's getters (for OrderByComparatorFactoryUtil).
+	 */
+	public static class BeanProperties {
+
+		public Object getObjectSilent(Object bean, String param) {
+			try {
+				return _getter(bean, param).invoke(bean);
+			}
+			catch (Exception e) {
+				return null;
+			}
+		}
+
+		public Class<?> getObjectType(Object bean, String param) {
+			try {
+				return _getter(bean, param).getReturnType();
+			}
+			catch (Exception e) {
+				return null;
+			}
+		}
+
+		private static java.lang.reflect.Method _getter(Object bean, String param) throws NoSuchMethodException {
+			return bean.getClass().getMethod("get" + Character.toUpperCase(param.charAt(0)) + param.substring(1));
+		}
+
+	}
+
 	public static class BeanLocator {
 
 		public ClassLoader getClassLoader() {
@@ -235,6 +268,87 @@ public class Services {
 
 		public Object locate(String name) throws ClassNotFoundException {
 			return service(Class.forName(name));
+		}
+
+	}
+
+	public static class CalendarBookingLocalService {
+
+		public CalendarBooking fetchCalendarBooking(long calendarBookingId) {
+			return _content().model(CalendarBooking.class, _content().byId("calendarBookings", "calendarBookingId", calendarBookingId));
+		}
+
+		public List<CalendarBooking> getCalendarBookings(long calendarId, int[] statuses) {
+			return _content().models(
+				CalendarBooking.class,
+				_content().all("calendarBookings", record -> (record.getLong("calendarId") == calendarId) && _in(statuses, record.optInt("status"))));
+		}
+
+		/**
+		 * The bookings of those groups, calendars and resources (an empty filter is no filter), with
+		 * a status in statuses, whose time overlaps [startTime, endTime], with the keywords in their
+		 * title, description or location; sorted by the comparator, then cut to start and end.
+		 */
+		public List<CalendarBooking> search(
+			long companyId, long[] groupIds, long[] calendarIds, long[] calendarResourceIds, long parentCalendarBookingId,
+			String keywords, long startTime, long endTime, boolean recurring, int[] statuses, int start, int end,
+			OrderByComparator<CalendarBooking> orderByComparator) {
+
+			List<CalendarBooking> calendarBookings = _content().models(
+				CalendarBooking.class,
+				_content().all(
+					"calendarBookings",
+					record -> {
+						JSONObject calendar = _content().byId("calendars", "calendarId", record.getLong("calendarId"));
+
+						return (record.getLong("companyId") == companyId) && _in(groupIds, record.getLong("groupId")) &&
+							_in(calendarIds, record.getLong("calendarId")) && _in(calendarResourceIds, calendar.getLong("calendarResourceId")) &&
+							((parentCalendarBookingId <= 0) || (record.optLong("parentCalendarBookingId") == parentCalendarBookingId)) &&
+							_in(statuses, record.optInt("status")) && (record.getLong("startTime") <= endTime) &&
+							(record.getLong("endTime") >= startTime) &&
+							_hasKeywords(keywords, record.opt("title"), record.opt("description"), record.opt("location"));
+					}));
+
+			if (orderByComparator != null) {
+				calendarBookings.sort(orderByComparator);
+			}
+
+			return range(calendarBookings, start, end);
+		}
+
+	}
+
+	public static class CalendarLocalService {
+
+		public List<Calendar> search(
+			long companyId, long[] groupIds, long[] calendarResourceIds, String keywords, boolean andOperator, int start, int end,
+			OrderByComparator<Calendar> orderByComparator) {
+
+			List<Calendar> calendars = _content().models(
+				Calendar.class,
+				_content().all(
+					"calendars",
+					record -> (record.getLong("companyId") == companyId) && _in(groupIds, record.getLong("groupId")) &&
+						_in(calendarResourceIds, record.getLong("calendarResourceId")) &&
+						_hasKeywords(keywords, record.opt("name"), record.opt("description"))));
+
+			if (orderByComparator != null) {
+				calendars.sort(orderByComparator);
+			}
+
+			return range(calendars, start, end);
+		}
+
+	}
+
+	public static class CalendarResourceLocalService {
+
+		public CalendarResource fetchCalendarResource(long classNameId, long classPK) {
+			return _content().model(
+				CalendarResource.class,
+				_content().one(
+					"calendarResources",
+					record -> (_content().classNameId(record.getString("className")) == classNameId) && (record.getLong("classPK") == classPK)));
 		}
 
 	}
@@ -494,7 +608,7 @@ public class Services {
 			JSONObject assetEntry = article.getJSONObject("assetEntry");
 
 			if ((article.getLong("companyId") != searchContext.getCompanyId()) ||
-				((groupIds != null) && (groupIds.length > 0) && !Arrays.stream(groupIds).anyMatch(id -> id == article.getLong("groupId")))) {
+				!_in(groupIds, article.getLong("groupId"))) {
 
 				return false;
 			}
@@ -531,15 +645,7 @@ public class Services {
 				}
 			}
 
-			String keywords = searchContext.getKeywords();
-
-			if ((keywords == null) || keywords.trim().isEmpty()) {
-				return true;
-			}
-
-			String text = (article.opt("title") + " " + article.opt("description") + " " + article.optString("content")).toLowerCase();
-
-			return Arrays.stream(keywords.toLowerCase().split("\\s+")).anyMatch(text::contains);
+			return _hasKeywords(searchContext.getKeywords(), article.opt("title"), article.opt("description"), article.opt("content"));
 		}
 
 		/**
@@ -959,6 +1065,33 @@ public class Services {
 	private static JSONObject _latestArticle(Predicate<JSONObject> filter, Integer status) {
 		return _content().all("articles", filter.and(record -> (status == null) || (record.optInt("status") == status))).stream().max(
 			Comparator.comparingDouble(record -> record.getDouble("version"))).orElse(null);
+	}
+
+	private static boolean _hasKeywords(String keywords, Object... values) {
+		if ((keywords == null) || keywords.trim().isEmpty()) {
+			return true;
+		}
+
+		String text = Arrays.toString(values).toLowerCase();
+
+		return Arrays.stream(keywords.toLowerCase().trim().split("\\s+")).anyMatch(text::contains);
+	}
+
+	/**
+	 * Whether the value is among the values; null or empty values filter nothing.
+	 */
+	private static boolean _in(Object values, long value) {
+		if ((values == null) || (java.lang.reflect.Array.getLength(values) == 0)) {
+			return true;
+		}
+
+		for (int i = 0; i < java.lang.reflect.Array.getLength(values); i++) {
+			if (((Number)java.lang.reflect.Array.get(values, i)).longValue() == value) {
+				return true;
+			}
+		}
+
+		return false;
 	}
 
 	private static <T> List<T> _contacts(Class<T> type, String key, String className, long classPK) {

@@ -11,12 +11,17 @@ import as.asac.ws.application.AsacWebServicesApplication;
 
 import com.liferay.asset.category.property.service.AssetCategoryPropertyLocalService;
 import com.liferay.asset.display.page.service.AssetDisplayPageEntryLocalService;
+import com.liferay.calendar.service.CalendarBookingLocalService;
+import com.liferay.calendar.service.CalendarLocalService;
+import com.liferay.calendar.service.CalendarResourceLocalService;
 import com.liferay.dynamic.data.mapping.service.DDMStructureLocalService;
 import com.liferay.journal.service.JournalArticleLocalService;
 import com.liferay.journal.service.JournalContentSearchLocalService;
 import com.liferay.layout.page.template.service.LayoutPageTemplateEntryLocalService;
 import com.liferay.document.library.kernel.util.DLProcessorRegistry;
 import com.liferay.portal.kernel.bean.BeanLocator;
+import com.liferay.portal.kernel.bean.BeanProperties;
+import com.liferay.portal.kernel.bean.BeanPropertiesUtil;
 import com.liferay.portal.kernel.bean.PortalBeanLocatorUtil;
 import com.liferay.portal.kernel.json.JSONFactory;
 import com.liferay.portal.kernel.json.JSONFactoryUtil;
@@ -117,8 +122,11 @@ public class StandInPortal {
 			PropsUtil.setProps(Services.service(Props.class));
 			new SAXReaderUtil().setSAXReader(Services.service(SAXReader.class));
 
+			new BeanPropertiesUtil().setBeanProperties(Services.service(BeanProperties.class));
+
 			OsgiFramework.start(
-				AssetCategoryPropertyLocalService.class, AssetDisplayPageEntryLocalService.class, DDMStructureLocalService.class,
+				AssetCategoryPropertyLocalService.class, AssetDisplayPageEntryLocalService.class, CalendarBookingLocalService.class,
+				CalendarLocalService.class, CalendarResourceLocalService.class, DDMStructureLocalService.class,
 				JournalArticleLocalService.class, JournalContentSearchLocalService.class, LayoutPageTemplateEntryLocalService.class);
 
 			// The portal's log goes to the console (loading the portal's properties drops it).
