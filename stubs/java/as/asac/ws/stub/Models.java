@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.function.BiFunction;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -96,7 +98,9 @@ public class Models {
 		public List<DDMFormFieldValue> getDDMFormFieldValues(String type) throws Exception {
 			com.liferay.dynamic.data.mapping.kernel.DDMForm ddmForm = new com.liferay.dynamic.data.mapping.kernel.DDMForm();
 
-			for (com.liferay.dynamic.data.mapping.kernel.DDMFormField ddmFormField : _kernelFields(_structure(_article).getJSONArray("fields"))) {
+			for (com.liferay.dynamic.data.mapping.kernel.DDMFormField ddmFormField : _fields(
+					_structure(_article).getJSONArray("fields"), com.liferay.dynamic.data.mapping.kernel.DDMFormField::new,
+					com.liferay.dynamic.data.mapping.kernel.DDMFormField::addNestedDDMFormField)) {
 				ddmForm.addDDMFormField(ddmFormField);
 			}
 
@@ -110,24 +114,6 @@ public class Models {
 
 		public DDMFormValuesReader getDDMFormValuesReader() {
 			return StandIn.proxy(DDMFormValuesReader.class, this, null);
-		}
-
-		private static List<com.liferay.dynamic.data.mapping.kernel.DDMFormField> _kernelFields(JSONArray fields) {
-			List<com.liferay.dynamic.data.mapping.kernel.DDMFormField> ddmFormFields = new ArrayList<>();
-
-			for (int i = 0; (fields != null) && (i < fields.length()); i++) {
-				JSONObject field = fields.getJSONObject(i);
-				com.liferay.dynamic.data.mapping.kernel.DDMFormField ddmFormField =
-					new com.liferay.dynamic.data.mapping.kernel.DDMFormField(field.getString("name"), field.getString("type"));
-
-				for (com.liferay.dynamic.data.mapping.kernel.DDMFormField nested : _kernelFields(field.optJSONArray("nestedFields"))) {
-					ddmFormField.addNestedDDMFormField(nested);
-				}
-
-				ddmFormFields.add(ddmFormField);
-			}
-
-			return ddmFormFields;
 		}
 
 		/**
@@ -244,29 +230,13 @@ public class Models {
 		public com.liferay.dynamic.data.mapping.model.DDMForm getDDMForm() {
 			com.liferay.dynamic.data.mapping.model.DDMForm ddmForm = new com.liferay.dynamic.data.mapping.model.DDMForm();
 
-			for (com.liferay.dynamic.data.mapping.model.DDMFormField ddmFormField : _fields(data.getJSONArray("fields"))) {
+			for (com.liferay.dynamic.data.mapping.model.DDMFormField ddmFormField : _fields(
+					data.getJSONArray("fields"), com.liferay.dynamic.data.mapping.model.DDMFormField::new,
+					com.liferay.dynamic.data.mapping.model.DDMFormField::addNestedDDMFormField)) {
 				ddmForm.addDDMFormField(ddmFormField);
 			}
 
 			return ddmForm;
-		}
-
-		private static List<com.liferay.dynamic.data.mapping.model.DDMFormField> _fields(JSONArray fields) {
-			List<com.liferay.dynamic.data.mapping.model.DDMFormField> ddmFormFields = new ArrayList<>();
-
-			for (int i = 0; (fields != null) && (i < fields.length()); i++) {
-				JSONObject field = fields.getJSONObject(i);
-				com.liferay.dynamic.data.mapping.model.DDMFormField ddmFormField =
-					new com.liferay.dynamic.data.mapping.model.DDMFormField(field.getString("name"), field.getString("type"));
-
-				for (com.liferay.dynamic.data.mapping.model.DDMFormField nested : _fields(field.optJSONArray("nestedFields"))) {
-					ddmFormField.addNestedDDMFormField(nested);
-				}
-
-				ddmFormFields.add(ddmFormField);
-			}
-
-			return ddmFormFields;
 		}
 
 	}
@@ -412,6 +382,26 @@ public class Models {
 		}
 
 		return children;
+	}
+
+	/**
+	 * The structure's fields with their nested fields, as kernel or model form fields.
+	 */
+	private static <F> List<F> _fields(JSONArray fields, BiFunction<String, String, F> create, BiConsumer<F, F> addNested) {
+		List<F> ddmFormFields = new ArrayList<>();
+
+		for (int i = 0; (fields != null) && (i < fields.length()); i++) {
+			JSONObject field = fields.getJSONObject(i);
+			F ddmFormField = create.apply(field.getString("name"), field.getString("type"));
+
+			for (F nested : _fields(field.optJSONArray("nestedFields"), create, addNested)) {
+				addNested.accept(ddmFormField, nested);
+			}
+
+			ddmFormFields.add(ddmFormField);
+		}
+
+		return ddmFormFields;
 	}
 
 	private static Document _parse(String xml) throws Exception {

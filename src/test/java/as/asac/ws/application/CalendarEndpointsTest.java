@@ -10,7 +10,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -108,14 +107,7 @@ public class CalendarEndpointsTest extends StandInPortalTestCase {
 	}
 
 	private static List<String> _search(String query) throws Exception {
-		JSONArray bookings = getArray("/calendarBookings?" + query);
-		List<String> ids = new ArrayList<>();
-
-		for (int i = 0; i < bookings.length(); i++) {
-			ids.add(bookings.getJSONObject(i).getString("calendarBookingId"));
-		}
-
-		return ids;
+		return getIds("/calendarBookings?" + query, "calendarBookingId");
 	}
 
 	private static final long _DAY = 86400000L;

@@ -3,10 +3,9 @@ package as.asac.ws.application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.Test;
@@ -119,24 +118,11 @@ public class JournalArticleEndpointsTest extends StandInPortalTestCase {
 	}
 
 	private static List<String> _ids(String... articleIds) {
-		List<String> ids = new ArrayList<>();
-
-		for (String articleId : articleIds) {
-			ids.add(articleId);
-		}
-
-		return ids;
+		return Arrays.asList(articleIds);
 	}
 
 	private static List<String> _search(String query) throws Exception {
-		JSONArray articles = getArray("/journalArticles?" + query);
-		List<String> ids = new ArrayList<>();
-
-		for (int i = 0; i < articles.length(); i++) {
-			ids.add(articles.getJSONObject(i).getString("articleId"));
-		}
-
-		return ids;
+		return getIds("/journalArticles?" + query, "articleId");
 	}
 
 }

@@ -6,6 +6,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 import org.eclipse.jetty.server.Server;
@@ -55,6 +57,20 @@ public abstract class StandInPortalTestCase {
 
 	protected static JSONArray getArray(String path) throws Exception {
 		return new JSONArray(get(path, 200));
+	}
+
+	/**
+	 * The values of that key in the JSON array at the path, in order.
+	 */
+	protected static List<String> getIds(String path, String key) throws Exception {
+		JSONArray array = getArray(path);
+		List<String> ids = new ArrayList<>();
+
+		for (int i = 0; i < array.length(); i++) {
+			ids.add(array.getJSONObject(i).getString(key));
+		}
+
+		return ids;
 	}
 
 	protected static JSONObject getObject(String path) throws Exception {
