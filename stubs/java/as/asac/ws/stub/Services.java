@@ -58,7 +58,6 @@ import com.liferay.portal.kernel.search.Sort;
 import com.liferay.portal.kernel.search.TermQuery;
 import com.liferay.portal.kernel.util.GetterUtil;
 import com.liferay.portal.kernel.util.OrderByComparator;
-import com.liferay.portal.kernel.util.LocaleUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.Reader;

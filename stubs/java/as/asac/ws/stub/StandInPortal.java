@@ -53,7 +53,6 @@ import com.liferay.registry.RegistryUtil;
 
 import java.io.IOException;
 import java.util.EnumSet;
-import java.util.Locale;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;

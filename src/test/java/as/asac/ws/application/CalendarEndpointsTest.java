@@ -23,15 +23,19 @@ import org.junit.Test;
 public class CalendarEndpointsTest extends StandInPortalTestCase {
 
 	/**
-	 * The shipped content plus a booking two days from now, for the default window.
+	 * The shipped content plus, in a site of its own, a calendar with a booking two days from now,
+	 * for the default window.
 	 */
 	@BeforeClass
 	public static void addBookingFromNow() throws Exception {
 		JSONObject content = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/portal.json")), StandardCharsets.UTF_8));
 		long start = System.currentTimeMillis() + (2 * _DAY);
 
+		content.getJSONArray("calendars").put(
+			new JSONObject().put("calendarId", 96100).put("groupId", 20140).put("calendarResourceId", 95100).put(
+				"name", new JSONObject().put("es_ES", "Agenda Sur")));
 		content.getJSONArray("calendarBookings").put(
-			new JSONObject().put("calendarBookingId", 97100).put("calendarId", 96001).put("groupId", 20150).put(
+			new JSONObject().put("calendarBookingId", 97100).put("calendarId", 96100).put("groupId", 20140).put(
 				"title", new JSONObject().put("es_ES", "Dentro de dos días")).put("startTime", start).put("endTime", start + 3600000));
 
 		File file = File.createTempFile("portal", ".json");
@@ -88,14 +92,15 @@ public class CalendarEndpointsTest extends StandInPortalTestCase {
 
 	@Test
 	public void testDefaultWindowAndThirtyDayRule() throws Exception {
-		List<String> comingMonth = _search("groupIds=20150");
-
-		assertTrue(comingMonth.toString(), comingMonth.contains("97100"));
+		assertEquals(Arrays.asList("97100"), _search("groupIds=20140"));
 
 		long now = System.currentTimeMillis();
 
-		assertEquals(comingMonth, _search("groupIds=20150&startTime=" + (now - _DAY) + "&endTime=" + (now + 40 * _DAY)));
-		assertFalse(_search("groupIds=20150" + _JANUARY).contains("97100"));
+		assertEquals(Arrays.asList("97100"), _search("groupIds=20140&startTime=" + (now - _DAY) + "&endTime=" + (now + 40 * _DAY)));
+
+		// 2026-01-01 to 2026-01-29: under 30 days, so that window and not the coming month.
+
+		assertEquals(0, getArray("/calendarBookings?groupIds=20140&startTime=1767225600000&endTime=1769644800000").length());
 	}
 
 	@Test
