@@ -344,10 +344,6 @@ public class Models {
 			return content().model(com.liferay.portal.kernel.model.Group.class, content().byId("groups", "groupId", data.getLong("groupId")));
 		}
 
-		public boolean getPrivateLayout() {
-			return data.optBoolean("privateLayout");
-		}
-
 		public UnicodeProperties getSettingsProperties() {
 			return properties(data.optString("settings"));
 		}
