@@ -612,13 +612,8 @@ public class Services {
 				return false;
 			}
 
-			for (BooleanClause<Query> booleanClause : searchContext.getBooleanClauses()) {
-				boolean matches = _matches(article, booleanClause.getClause());
-				BooleanClauseOccur occur = booleanClause.getBooleanClauseOccur();
-
-				if ((occur.equals(BooleanClauseOccur.MUST) && !matches) || (occur.equals(BooleanClauseOccur.MUST_NOT) && matches)) {
-					return false;
-				}
+			if (!_matches(article, Arrays.asList(searchContext.getBooleanClauses()))) {
+				return false;
 			}
 
 			long[] categoryIds = _ids(assetEntry, "categoryIds");
@@ -648,26 +643,14 @@ public class Services {
 		}
 
 		/**
-		 * A term query matches an indexed value; a boolean query, its MUST clauses and at least one
-		 * SHOULD clause when it has any.
+		 * The clauses match when every MUST clause matches, no MUST_NOT clause does, and at least
+		 * one SHOULD clause does when there is any.
 		 */
-		private static boolean _matches(JSONObject article, Query query) {
-			if (query instanceof TermQuery) {
-				String field = ((TermQuery)query).getQueryTerm().getField();
-				String value = ((TermQuery)query).getQueryTerm().getValue();
-				Object indexed = _indexed(article, field);
-
-				if (indexed instanceof JSONArray) {
-					return ((JSONArray)indexed).toList().stream().anyMatch(item -> String.valueOf(item).equals(value));
-				}
-
-				return (indexed != null) && String.valueOf(indexed).equals(value);
-			}
-
+		private static boolean _matches(JSONObject article, List<BooleanClause<Query>> booleanClauses) {
 			boolean should = false;
 			boolean anyShould = false;
 
-			for (BooleanClause<Query> booleanClause : ((BooleanQuery)query).clauses()) {
+			for (BooleanClause<Query> booleanClause : booleanClauses) {
 				boolean matches = _matches(article, booleanClause.getClause());
 				BooleanClauseOccur occur = booleanClause.getBooleanClauseOccur();
 
@@ -682,6 +665,25 @@ public class Services {
 			}
 
 			return !anyShould || should;
+		}
+
+		/**
+		 * A term query matches an indexed value; a boolean query, its clauses.
+		 */
+		private static boolean _matches(JSONObject article, Query query) {
+			if (query instanceof TermQuery) {
+				String field = ((TermQuery)query).getQueryTerm().getField();
+				String value = ((TermQuery)query).getQueryTerm().getValue();
+				Object indexed = _indexed(article, field);
+
+				if (indexed instanceof JSONArray) {
+					return ((JSONArray)indexed).toList().stream().anyMatch(item -> String.valueOf(item).equals(value));
+				}
+
+				return (indexed != null) && String.valueOf(indexed).equals(value);
+			}
+
+			return _matches(article, ((BooleanQuery)query).clauses());
 		}
 
 	}
