@@ -698,10 +698,10 @@ public class Services {
 
 	public static class JournalArticleLocalService {
 
-		public JournalArticle fetchArticle(long groupId, String articleId) {
+		public JournalArticle fetchLatestArticle(long groupId, String articleId, int status) {
 			return _content().model(
 				JournalArticle.class,
-				_latestArticle(record -> (record.getLong("groupId") == groupId) && record.getString("articleId").equals(articleId), null));
+				_latestArticle(record -> (record.getLong("groupId") == groupId) && record.getString("articleId").equals(articleId), status));
 		}
 
 		public JournalArticle fetchLatestArticle(long resourcePrimKey, int status) {

@@ -27,12 +27,10 @@ import com.liferay.portal.kernel.json.JSONFactory;
 import com.liferay.portal.kernel.json.JSONFactoryUtil;
 import com.liferay.portal.kernel.language.Language;
 import com.liferay.portal.kernel.language.LanguageUtil;
-import com.liferay.portal.kernel.model.Company;
 import com.liferay.portal.kernel.model.LayoutSet;
 import com.liferay.portal.kernel.portlet.PortletPreferencesFactory;
 import com.liferay.portal.kernel.portlet.PortletPreferencesFactoryUtil;
 import com.liferay.portal.kernel.search.IndexerRegistry;
-import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.DateFormatFactory;
 import com.liferay.portal.kernel.util.DateFormatFactoryUtil;
 import com.liferay.portal.kernel.util.Http;
@@ -44,7 +42,6 @@ import com.liferay.portal.kernel.util.Portal;
 import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.Props;
 import com.liferay.portal.kernel.util.PropsUtil;
-import com.liferay.portal.kernel.util.WebKeys;
 import com.liferay.portal.kernel.xml.SAXReader;
 import com.liferay.portal.kernel.xml.SAXReaderUtil;
 import com.liferay.registry.BasicRegistryImpl;
@@ -151,8 +148,9 @@ public class StandInPortal {
 	}
 
 	/**
-	 * What the portal's own filters set on a request to /o/...: the company, the layout set of the
-	 * request's virtual host (else the default site's public one) and the theme display.
+	 * What the portal's own filters set on a request to /o/...: the company and the layout set of
+	 * the request's virtual host (else the default site's public one). No theme display: the portal
+	 * sets that only for the pages it renders.
 	 */
 	public static class PortalFilter implements Filter {
 
@@ -177,25 +175,8 @@ public class StandInPortal {
 					record -> (record.getLong("groupId") == company.getLong("defaultGroupId")) && !record.optBoolean("privateLayout"));
 			}
 
-			LayoutSet layoutSet = content.model(LayoutSet.class, layoutSetRecord);
-			ThemeDisplay themeDisplay = new ThemeDisplay();
-
-			try {
-				themeDisplay.setCompany(content.model(Company.class, company));
-			}
-			catch (Exception e) {
-				throw new ServletException(e);
-			}
-
-			themeDisplay.setLayoutSet(layoutSet);
-			themeDisplay.setScopeGroupId(layoutSet.getGroupId());
-			themeDisplay.setSiteGroupId(layoutSet.getGroupId());
-			themeDisplay.setServerName(request.getServerName());
-			themeDisplay.setPortalURL(PortalUtil.getPortalURL(request));
-
 			request.setAttribute("COMPANY_ID", company.getLong("companyId"));
-			request.setAttribute("VIRTUAL_HOST_LAYOUT_SET", layoutSet);
-			request.setAttribute(WebKeys.THEME_DISPLAY, themeDisplay);
+			request.setAttribute("VIRTUAL_HOST_LAYOUT_SET", content.model(LayoutSet.class, layoutSetRecord));
 
 			filterChain.doFilter(servletRequest, servletResponse);
 		}

@@ -156,7 +156,7 @@ public class AsacWebServicesApplication extends Application {
 					}
 					
 					
-					newPath += "/documents/" + themeDisplay.getScopeGroupId();
+					newPath += "/documents/" + groupId + pathFile.substring(pathFile.indexOf("/"));
 					path = newPath;
 				}
 				
@@ -174,6 +174,7 @@ public class AsacWebServicesApplication extends Application {
 			
 		} catch (Exception e) {
 			_log.error(e);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 
@@ -249,7 +250,7 @@ public class AsacWebServicesApplication extends Application {
 	@Path("/config")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response config(@QueryParam("groupId") long groupId) throws PortalException {
-		Group group = GroupLocalServiceUtil.getGroup(groupId);
+		Group group = GroupLocalServiceUtil.fetchGroup(groupId);
 		if (Validator.isNotNull(group)) {
 			long ownerId = groupId;
 			int ownerType = PortletKeys.PREFS_OWNER_TYPE_GROUP;
@@ -276,7 +277,7 @@ public class AsacWebServicesApplication extends Application {
 			@QueryParam("showInfo") boolean showInfo) throws PortalException {
 		JSONArray jsonArray = JSONFactoryUtil.createJSONArray();
 
-		Group parentGroup = GroupLocalServiceUtil.getGroup(parentGroupId);
+		Group parentGroup = GroupLocalServiceUtil.fetchGroup(parentGroupId);
 
 		if (Validator.isNotNull(parentGroup)) {
 
@@ -330,7 +331,7 @@ public class AsacWebServicesApplication extends Application {
 		
 		Locale locale = getLocale(request);
 		
-		JournalArticle journalArticle = JournalArticleLocalServiceUtil.fetchArticle(groupId, articleId);
+		JournalArticle journalArticle = JournalArticleLocalServiceUtil.fetchLatestArticle(groupId, articleId, WorkflowConstants.STATUS_APPROVED);
 
 		if (Validator.isNotNull(journalArticle)) {
 			jsonObject = JournalArticleUtil.getJournalArticleJSON(request, journalArticle.getGroupId(), df, fieldsArray, contentFormat, journalArticle, locale);
@@ -381,7 +382,9 @@ public class AsacWebServicesApplication extends Application {
 		if(Validator.isNull(companyId) && groupIdsArray.length > 0) {
 			long firstGroupId = groupIdsArray[0];
 			Group group = GroupLocalServiceUtil.fetchGroup(firstGroupId);
-			companyId = group.getCompanyId();
+			if (Validator.isNotNull(group)) {
+				companyId = group.getCompanyId();
+			}
 		}
 		
 		for (long assetTagId : assetTagIds) {
@@ -773,7 +776,9 @@ public class AsacWebServicesApplication extends Application {
 		if(Validator.isNull(companyId) && groupIdsArray.length > 0) {
 			long firstGroupId = groupIdsArray[0];
 			Group group = GroupLocalServiceUtil.fetchGroup(firstGroupId);
-			companyId = group.getCompanyId();
+			if (Validator.isNotNull(group)) {
+				companyId = group.getCompanyId();
+			}
 		}
 		
 

@@ -74,6 +74,8 @@ public class JournalArticleEndpointsTest extends StandInPortalTestCase {
 		assertEquals("verano", article.getJSONArray("assetTags").getJSONObject(0).getString("name"));
 
 		get("/journalArticle?groupId=20130&articleId=49999", 404);
+		get("/journalArticle?groupId=20130&articleId=40006", 404);
+		assertEquals("Junta general", getObject("/journalArticle?groupId=20130&articleId=40002").getString("title"));
 	}
 
 	@Test

@@ -102,10 +102,13 @@ public class SiteEndpointsTest extends StandInPortalTestCase {
 		assertEquals(302, publicador.getResponseCode());
 		assertTrue(publicador.getHeaderField("Location").endsWith("/web/norte/-/asset_publisher/abc123/content/fiesta-de-verano"));
 
-		HttpURLConnection documents = call("/redirect?path=http://norte.example.org/documents/20130/70010/acta-enero.pdf");
+		HttpURLConnection documents = call(
+			"/redirect?path=http://norte.example.org/documents/20130/70010/acta-enero.pdf/d0000000-0000-0000-0000-000000000003");
 
 		assertEquals(302, documents.getResponseCode());
-		assertEquals("http://norte.example.org/documents/20121", documents.getHeaderField("Location"));
+		assertEquals(
+			"http://norte.example.org/documents/20121/70010/acta-enero.pdf/d0000000-0000-0000-0000-000000000003",
+			documents.getHeaderField("Location"));
 
 		assertNull(call("/redirect?path=http://evil.example.com/documentos").getHeaderField("Location"));
 		assertNull(call("/redirect?path=").getHeaderField("Location"));

@@ -327,9 +327,6 @@ public class JournalArticleUtil {
         long linkLayoutPlid = linkToLayout.getPlid();
 
         String linkAssetPublisherPortletId = getDefaultAssetPublisherId(linkLayoutPlid);
-        // The stripped instance id, not the full portlet id, is what gets passed to the URL
-        // factory.
-        linkAssetPublisherPortletId=linkAssetPublisherPortletId.replace("com_liferay_asset_publisher_web_portlet_AssetPublisherPortlet_INSTANCE_", "");
 
         portletURL = PortletURLFactoryUtil.
             create(request, linkAssetPublisherPortletId, linkLayoutPlid, 
