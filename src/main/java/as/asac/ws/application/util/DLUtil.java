@@ -162,12 +162,12 @@ public class DLUtil {
 					return dlFileEntry;
 				} else {
 					// Arreglo para nombre con "%20" (espacios)
-					String unDecoderTitle = URLDecoder.decode(fileTitle, "UTF-8");
+					String decodedTitle = URLDecoder.decode(fileTitle, "UTF-8");
 					// Arreglo para crops antiguos
-					if (StringUtil.count(unDecoderTitle, "?") > 0) {
-						unDecoderTitle = StringUtil.extractFirst(unDecoderTitle, "?");
+					if (StringUtil.count(decodedTitle, "?") > 0) {
+						decodedTitle = StringUtil.extractFirst(decodedTitle, "?");
 					}
-					dlFileEntry = DLFileEntryLocalServiceUtil.getFileEntry(groupId, folderId, unDecoderTitle);
+					dlFileEntry = DLFileEntryLocalServiceUtil.getFileEntry(groupId, folderId, decodedTitle);
 					if (dlFileEntry.isInTrash()) {
 						return null;
 					}

@@ -122,14 +122,14 @@ public class JournalArticleUtil {
       // The setting key is built from the structure key; for example, structure key "NEWS" reads
       // the type setting "ddmStructure-NEWS-DisplayPage", whose value is a layout uuid in this
       // group.
-      String displaylayoutUuid = scopeGroup.getTypeSettingsProperty(
+      String displayLayoutUuid = scopeGroup.getTypeSettingsProperty(
           "ddmStructure-"+journalArticle.getDDMStructureKey()+"-DisplayPage");
       Layout journalStructureLayout = null;
-      if(Validator.isNotNull(displaylayoutUuid))
+      if(Validator.isNotNull(displayLayoutUuid))
         journalStructureLayout = LayoutLocalServiceUtil.
-            fetchLayoutByUuidAndGroupId(displaylayoutUuid, groupId, false);
-      _log.debug("displaylayoutUuid es null, recuperando a partir de la estructura ("+journalArticle.getDDMStructureKey()+") del contenido: "
-          +displaylayoutUuid+" y layout: "+journalStructureLayout);
+            fetchLayoutByUuidAndGroupId(displayLayoutUuid, groupId, false);
+      _log.debug("displayLayoutUuid es null, recuperando a partir de la estructura ("+journalArticle.getDDMStructureKey()+") del contenido: "
+          +displayLayoutUuid+" y layout: "+journalStructureLayout);
 
       // Si tenemos un layout de displayPage en la estructura
       if(Validator.isNotNull(journalStructureLayout)) {
@@ -149,9 +149,9 @@ public class JournalArticleUtil {
           // The first layout that resolves wins. getLayout throws when the id is unknown, and that
           // exception leaves this method as a PortalException.
           for(Long hitLayoutId:hitLayoutIds) {
-            Layout hitlayout = LayoutLocalServiceUtil.getLayout(groupId, false, hitLayoutId);
-            if(Validator.isNotNull(hitlayout)) {
-              detailURL = LayoutUtil.getLayoutURL(hitlayout, request);
+            Layout hitLayout = LayoutLocalServiceUtil.getLayout(groupId, false, hitLayoutId);
+            if(Validator.isNotNull(hitLayout)) {
+              detailURL = LayoutUtil.getLayoutURL(hitLayout, request);
               _log.debug(detailURL);
               break;
             }
@@ -231,8 +231,8 @@ public class JournalArticleUtil {
       entryJSON.put("content", jsonContent);
     }else if(Objects.equals(contentFormat, "json")) {
       org.json.JSONObject xmlJSONObj = XML.toJSONObject(xmlContent);
-      com.liferay.portal.kernel.json.JSONObject jsonjObject = JSONFactoryUtil.createJSONObject(xmlJSONObj.toString());
-      entryJSON.put("content", jsonjObject);
+      JSONObject jsonContent = JSONFactoryUtil.createJSONObject(xmlJSONObj.toString());
+      entryJSON.put("content", jsonContent);
     }
     if(Objects.equals(contentFormat, "jsonString")) {
       org.json.JSONObject xmlJSONObj = XML.toJSONObject(xmlContent);
@@ -393,10 +393,10 @@ public class JournalArticleUtil {
       if(Validator.isNotNull(assetRenderer) && 
           Validator.isNotNull(assetRenderer.getDDMFormValuesReader())){
 
-        List<DDMFormFieldValue> DDMFormFieldValues = 
+        List<DDMFormFieldValue> ddmFormFieldValues = 
             assetRenderer.getDDMFormValuesReader().getDDMFormFieldValues(ddmFormField.getType());
 
-        for(DDMFormFieldValue ddmFormFieldValue:DDMFormFieldValues) {
+        for(DDMFormFieldValue ddmFormFieldValue:ddmFormFieldValues) {
 
           if(Objects.equals(ddmFormFieldValue.getDDMFormField().getName(), ddmFormField.getName())){
             Object value = _getValue(ddmFormFieldValue, locale, request);
