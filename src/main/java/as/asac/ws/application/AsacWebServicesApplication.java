@@ -22,6 +22,7 @@ import com.liferay.calendar.util.comparator.CalendarNameComparator;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.journal.service.JournalArticleLocalServiceUtil;
 import com.liferay.journal.service.JournalArticleService;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.exception.SystemException;
 import com.liferay.portal.kernel.json.JSONArray;
@@ -67,6 +68,7 @@ import com.liferay.portal.kernel.util.OrderByComparatorFactoryUtil;
 import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.PortletKeys;
 import com.liferay.portal.kernel.util.StringUtil;
+import com.liferay.portal.kernel.util.Time;
 import com.liferay.portal.kernel.util.Validator;
 import com.liferay.portal.kernel.util.WebKeys;
 import com.liferay.portal.kernel.workflow.WorkflowConstants;
@@ -659,7 +661,7 @@ public class AsacWebServicesApplication extends Application {
 			CalendarResource calendarResource = CalendarResourceLocalServiceUtil.fetchCalendarResource(PortalUtil.getClassNameId(Group.class), groupId);
 			
 			if(Validator.isNotNull(calendarResource)) {
-				List<Calendar> calendars = CalendarLocalServiceUtil.search(scopeGroup.getCompanyId(), null, new long[] {calendarResource.getCalendarResourceId()}, null, true, -1, -1, (OrderByComparator) null);
+				List<Calendar> calendars = CalendarLocalServiceUtil.search(scopeGroup.getCompanyId(), null, new long[] {calendarResource.getCalendarResourceId()}, null, true, QueryUtil.ALL_POS, QueryUtil.ALL_POS, (OrderByComparator) null);
 				for (Calendar calendar : calendars) {
 					JSONObject jsonObject = JSONFactoryUtil.createJSONObject();
 					jsonObject.put("calendarId", calendar.getCalendarId());
@@ -788,7 +790,7 @@ public class AsacWebServicesApplication extends Application {
 			calendarIdsArray = GetterUtil.getLongValues(StringUtil.split(calendarIds));
 		}else {
 			
-			List<Calendar> manageableCalendars = CalendarLocalServiceUtil.search(companyId, groupIdsArray, null, null, true, -1, -1, new CalendarNameComparator(true));
+			List<Calendar> manageableCalendars = CalendarLocalServiceUtil.search(companyId, groupIdsArray, null, null, true, QueryUtil.ALL_POS, QueryUtil.ALL_POS, new CalendarNameComparator(true));
 			for(Calendar manageableCalendar : manageableCalendars) {
 				_log.debug("manageableCalendar: " + manageableCalendar);
 				calendarIdsArray = ArrayUtil.append(calendarIdsArray, manageableCalendar.getCalendarId());
@@ -806,7 +808,7 @@ public class AsacWebServicesApplication extends Application {
 		OrderByComparator orderByComparator = OrderByComparatorFactoryUtil.create("CalendarBooking", new Object [] {order, orderReverse});
 		
 		
-		int [] statuses = new int[] { 0 };
+		int [] statuses = new int[] { WorkflowConstants.STATUS_APPROVED };
 		
 		if (_log.isDebugEnabled()) {
 			_log.debug(ListUtil.toList(groupIdsArray));
@@ -827,7 +829,7 @@ public class AsacWebServicesApplication extends Application {
 		_log.debug("StartTime: " + new Date(startTime));
 		_log.debug("EndTime: " + new Date(endTime));
 		
-		if(Validator.isNotNull(startTime) && Validator.isNotNull(endTime) && (endTime - startTime) < 2592000000L ) {
+		if(Validator.isNotNull(startTime) && Validator.isNotNull(endTime) && (endTime - startTime) < Time.MONTH ) {
 			
 			dateIteratorStartTime = new DateTime().withZone(DateTimeZone.UTC).withMillis(startTime);
 			dateMaxTime = new DateTime().withZone(DateTimeZone.UTC).withMillis(endTime);

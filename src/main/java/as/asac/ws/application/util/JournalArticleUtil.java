@@ -1,5 +1,6 @@
 package as.asac.ws.application.util;
 
+import com.liferay.asset.display.page.constants.AssetDisplayPageConstants;
 import com.liferay.asset.display.page.model.AssetDisplayPageEntry;
 import com.liferay.asset.display.page.service.AssetDisplayPageEntryLocalServiceUtil;
 import com.liferay.asset.kernel.model.AssetCategory;
@@ -170,7 +171,7 @@ public class JournalArticleUtil {
           
           // Tipo 1: display page por defecto; tipo 2: display page específica
           if(Validator.isNotNull(assetDisplayPageEntry) && 
-              assetDisplayPageEntry.getType()==1){
+              assetDisplayPageEntry.getType()==AssetDisplayPageConstants.TYPE_DEFAULT){
             // Recuperamos la plantilla asociada a esta entrada de contenido para el display page
             LayoutPageTemplateEntry layoutPageTemplateEntry = 
                 LayoutPageTemplateEntryLocalServiceUtil.fetchDefaultLayoutPageTemplateEntry(
@@ -205,7 +206,7 @@ public class JournalArticleUtil {
           }
           // Si la página asociada es específica
           if(Validator.isNotNull(assetDisplayPageEntry) && 
-              assetDisplayPageEntry.getType()==2 ){
+              assetDisplayPageEntry.getType()==AssetDisplayPageConstants.TYPE_SPECIFIC ){
             _log.debug("Display page specific: "+assetDisplayPageEntry.getLayoutPageTemplateEntryId());
             LayoutPageTemplateEntry defaultLayoutPageTemplateEntry = 
                 LayoutPageTemplateEntryLocalServiceUtil.
