@@ -51,7 +51,6 @@ import com.liferay.portal.kernel.search.IndexerRegistryUtil;
 import com.liferay.portal.kernel.search.SearchContext;
 import com.liferay.portal.kernel.search.Sort;
 import com.liferay.portal.kernel.search.generic.BooleanQueryImpl;
-import com.liferay.portal.kernel.security.permission.PermissionChecker;
 import com.liferay.portal.kernel.service.GroupLocalServiceUtil;
 import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
 import com.liferay.portal.kernel.service.PortletPreferencesLocalServiceUtil;
@@ -527,7 +526,7 @@ public class AsacWebServicesApplication extends Application {
 				
 				
 				for(Document doc : docs) {
-					Long classPK = Long.parseLong(doc.get("entryClassPK"));
+					long classPK = Long.parseLong(doc.get("entryClassPK"));
 					JournalArticle journalArticle = JournalArticleLocalServiceUtil.fetchLatestArticle(classPK, WorkflowConstants.STATUS_APPROVED);
 					
 					
@@ -620,8 +619,7 @@ public class AsacWebServicesApplication extends Application {
 					
 					List<AssetCategory> assetCategories = assetVocabulary.getCategories();
 
-					JSONArray assetCategoriesJsonArray = JSONFactoryUtil.createJSONArray();
-					assetCategoriesJsonArray = AssetCategoryUtil.getJSONArrayAssetCategories(assetCategories, locale);
+					JSONArray assetCategoriesJsonArray = AssetCategoryUtil.getJSONArrayAssetCategories(assetCategories, locale);
 					
 					
 					entryJSON.put("categories", assetCategoriesJsonArray);
@@ -661,7 +659,7 @@ public class AsacWebServicesApplication extends Application {
 			CalendarResource calendarResource = CalendarResourceLocalServiceUtil.fetchCalendarResource(PortalUtil.getClassNameId(Group.class), groupId);
 			
 			if(Validator.isNotNull(calendarResource)) {
-				List<Calendar> calendars = CalendarLocalServiceUtil.search(scopeGroup.getCompanyId(), null, new long[] {calendarResource.getCalendarResourceId()}, null, true, QueryUtil.ALL_POS, QueryUtil.ALL_POS, (OrderByComparator) null);
+				List<Calendar> calendars = CalendarLocalServiceUtil.search(scopeGroup.getCompanyId(), null, new long[] {calendarResource.getCalendarResourceId()}, null, true, QueryUtil.ALL_POS, QueryUtil.ALL_POS, null);
 				for (Calendar calendar : calendars) {
 					JSONObject jsonObject = JSONFactoryUtil.createJSONObject();
 					jsonObject.put("calendarId", calendar.getCalendarId());
@@ -731,8 +729,8 @@ public class AsacWebServicesApplication extends Application {
 					String shareURL = CalendarBookingUtil.getPortletDetailURL(calendarBooking.getGroupId(), portletId, calendarBooking.getCalendarBookingId());
 
 					
-					jsonObject.put("detailURL", detailURL.toString());	
-					jsonObject.put("shareURL", shareURL.toString());	
+					jsonObject.put("detailURL", detailURL);	
+					jsonObject.put("shareURL", shareURL);	
 				}
 			}
 			
@@ -891,8 +889,8 @@ public class AsacWebServicesApplication extends Application {
 					String shareURL = CalendarBookingUtil.getPortletDetailURL(calendarBooking.getGroupId(), portletId,
 							calendarBooking.getCalendarBookingId());
 
-					calendarBookingJSONObject.put("detailURL", detailURL.toString());
-					calendarBookingJSONObject.put("shareURL", shareURL.toString());
+					calendarBookingJSONObject.put("detailURL", detailURL);
+					calendarBookingJSONObject.put("shareURL", shareURL);
 				}
 				
 				_log.debug("calendarBookingJSONObject: " + calendarBookingJSONObject);
@@ -963,12 +961,10 @@ public class AsacWebServicesApplication extends Application {
 	}
 	
 	private static User getAdministratorUser(long companyId) throws PortalException, SystemException {
-		PermissionChecker administratorPermissionChecker = null;
 		Role administratorRole = RoleLocalServiceUtil.getRole(companyId, RoleConstants.ADMINISTRATOR);
 		List<User> administratorUsers = UserLocalServiceUtil.getRoleUsers(administratorRole.getRoleId());
 		if (administratorUsers != null && administratorUsers.size() > 0) {
-			User administratorUser = administratorUsers.get(0);
-			return administratorUser;
+			return administratorUsers.get(0);
 		} else {
 			throw new SystemException("Unable to find a user with the Administrator role! Impossible!");
 		}

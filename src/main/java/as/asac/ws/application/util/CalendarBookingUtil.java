@@ -57,7 +57,7 @@ public class CalendarBookingUtil {
 			}
 
 			List<Calendar> calendars = CalendarLocalServiceUtil.search(group.getCompanyId(), new long[] {groupId}, null, null, true,
-					QueryUtil.ALL_POS, QueryUtil.ALL_POS, (OrderByComparator<Calendar>) null);
+					QueryUtil.ALL_POS, QueryUtil.ALL_POS, null);
 
 			for (Calendar calendar : calendars) {
 				Properties properties = new Properties();

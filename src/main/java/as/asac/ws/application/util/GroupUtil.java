@@ -269,7 +269,7 @@ public class GroupUtil {
 
 		// Liferay's Validator treats 0 as null, so a layout set without a logo gives an empty
 		// icon.
-		if (Validator.isNotNull(Long.valueOf(logoId))) {
+		if (Validator.isNotNull(logoId)) {
 			icon = "/image/layout_set_logo?img_id=" + logoId;
 		}
 
